@@ -221,13 +221,14 @@ public class PixellotPanoPlayerActivityTest {
     @Test
     public void watchesAreLoggedPerStreamAndFailuresDoNotStopPlayback() throws Exception {
         open(AWAY, FRENCH);
+        waitFor(() -> api.watches().size() == 1);
         press(R.id.play_modePano);
+        waitFor(() -> api.watches().size() == 2);
         press(R.id.play_modeFrench);
         waitFor(() -> api.watches().size() == 3);
-        List<ApiServer.Watch> watches = api.watches();
-        assertEquals(new ApiServer.Watch("42", null, "PRODUCT_ID=1&API_KEY=key&APP_ID=2&APP_KEY=app"), watches.get(0));
-        assertEquals("3", watches.get(1).stream());
-        assertEquals("5", watches.get(2).stream());
+        String query = "PRODUCT_ID=1&API_KEY=key&APP_ID=2&APP_KEY=app";
+        assertEquals(List.of(new ApiServer.Watch("42", null, query), new ApiServer.Watch("42", "3", query),
+                new ApiServer.Watch("42", "5", query)), api.watches());
 
         controller.pause();
         api.close();
