@@ -98,8 +98,12 @@ public class PixellotPanoPlayerActivityTest {
         return shadowOf(((ImageView) view(R.id.start_pause)).getDrawable()).getCreatedFromResId();
     }
 
+    private SeekBar bar() {
+        return view(R.id.progress);
+    }
+
     private int progress() {
-        return ((SeekBar) view(R.id.progress)).getProgress();
+        return bar().getProgress();
     }
 
     @Test
@@ -111,10 +115,10 @@ public class PixellotPanoPlayerActivityTest {
         assertEquals(Color.GRAY, color(R.id.play_modeFrench));
         assertEquals(View.GONE, view(R.id.play_modeAway).getVisibility());
         assertEquals(R.drawable.ic_pause_white_48dp, icon());
-        assertEquals(5400, ((SeekBar) view(R.id.progress)).getMax());
+        assertEquals(5400, bar().getMax());
         press(R.id.play_modeFrench);
         idle(1);
-        assertEquals(3600, ((SeekBar) view(R.id.progress)).getMax());
+        assertEquals(3600, bar().getMax());
     }
 
     @Test
@@ -162,7 +166,7 @@ public class PixellotPanoPlayerActivityTest {
     @Test
     public void draggingTheBarSeeks() {
         open(AWAY, "");
-        SeekBar bar = view(R.id.progress);
+        SeekBar bar = bar();
         float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -181,18 +185,18 @@ public class PixellotPanoPlayerActivityTest {
         idle(1);
         assertEquals(Color.GRAY, color(R.id.play_modeHome));
         assertEquals(Color.BLUE, color(R.id.play_modeAway));
-        assertEquals(3000, ((SeekBar) view(R.id.progress)).getMax());
+        assertEquals(3000, bar().getMax());
         assertEquals(12, progress());
         press(R.id.play_modePano);
         idle(1);
         assertEquals(Color.GRAY, color(R.id.play_modeAway));
         assertEquals(Color.BLUE, color(R.id.play_modePano));
-        assertEquals(4000, ((SeekBar) view(R.id.progress)).getMax());
+        assertEquals(4000, bar().getMax());
         press(R.id.play_modeHome);
         idle(1);
         assertEquals(Color.BLUE, color(R.id.play_modeHome));
         assertEquals(Color.GRAY, color(R.id.play_modePano));
-        assertEquals(5400, ((SeekBar) view(R.id.progress)).getMax());
+        assertEquals(5400, bar().getMax());
     }
 
     @Test
