@@ -65,6 +65,7 @@ public class PixellotPanoPlayerActivity extends Activity implements PixellotPlay
     private Handler handler = new Handler(); // to post messages
     private Runnable updateProgressRunnable; // Runnable to update SeekBar
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener;
+    private RequestQueue queue; // one for all watch logs, stopped in onDestroy
 
 
     private OnPlayerReadyListener onPlayerReadyListener = new OnPlayerReadyListener() {
@@ -113,6 +114,13 @@ public class PixellotPanoPlayerActivity extends Activity implements PixellotPlay
         stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -450,7 +458,9 @@ public class PixellotPanoPlayerActivity extends Activity implements PixellotPlay
     }
     //</editor-fold>
     private void logWatch(Integer AudioStream) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
 
         // Example: GameId 42 with AudioStream 3 gives ApiUrl +
         // "/games/42/played/3?PRODUCT_ID=..&API_KEY=..&APP_ID=..&APP_KEY=..".

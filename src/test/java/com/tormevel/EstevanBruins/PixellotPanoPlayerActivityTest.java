@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.android.volley.NetworkDispatcher;
 import com.tormevel.EstevanBruins.api.ApiServer;
 
 import org.junit.After;
@@ -80,6 +81,10 @@ public class PixellotPanoPlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private <T extends View> T view(int id) {
@@ -223,7 +228,8 @@ public class PixellotPanoPlayerActivityTest {
     }
 
     @Test
-    public void watchesAreLoggedPerStreamAndFailuresDoNotStopPlayback() throws Exception {
+    public void watchesAreLoggedPerStreamOnOneQueueAndFailuresDoNotStopPlayback() throws Exception {
+        long threadsBefore = volleyThreads();
         open(AWAY, FRENCH);
         waitFor(() -> api.watches().size() == 1);
         press(R.id.play_modePano);
@@ -233,8 +239,10 @@ public class PixellotPanoPlayerActivityTest {
         String query = "PRODUCT_ID=1&API_KEY=key&APP_ID=2&APP_KEY=app";
         assertEquals(List.of(new ApiServer.Watch("42", null, query), new ApiServer.Watch("42", "3", query),
                 new ApiServer.Watch("42", "5", query)), api.watches());
+        assertEquals(threadsBefore + 4, volleyThreads());
 
-        controller.pause();
+        controller.pause().destroy();
+        waitFor(() -> volleyThreads() == threadsBefore);
         api.close();
         open(PlayerScreenStart.launch(api.url(), HOME, AWAY, PANO, ""));
         waitFor(() -> ShadowLog.getLogsForTag("PixellotPanoPlayerActivity").stream()
