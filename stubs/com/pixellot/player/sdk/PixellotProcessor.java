@@ -22,6 +22,7 @@ public class PixellotProcessor {
     private SurfaceTexture texture;
     private PlayMode playMode = PlayMode.HD;
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private boolean prepared;
     private boolean playing;
     private boolean seeking;
@@ -91,7 +92,7 @@ public class PixellotProcessor {
     public void setTexture(SurfaceTexture texture) {
         this.texture = texture;
         if (mediaPlayer != null) {
-            mediaPlayer.setSurface(new Surface(texture));
+            show();
         }
     }
 
@@ -120,7 +121,7 @@ public class PixellotProcessor {
     private void open() {
         mediaPlayer = new MediaPlayer();
         if (texture != null) {
-            mediaPlayer.setSurface(new Surface(texture));
+            show();
         }
         mediaPlayer.setOnSeekCompleteListener(player -> seeking = false);
         mediaPlayer.setOnPreparedListener(player -> {
@@ -142,10 +143,23 @@ public class PixellotProcessor {
         }
     }
 
+    /** Shows the player on a surface of the current texture, releasing the one before. */
+    private void show() {
+        if (surface != null) {
+            surface.release();
+        }
+        surface = new Surface(texture);
+        mediaPlayer.setSurface(surface);
+    }
+
     private void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         prepared = false;
         seeking = false;

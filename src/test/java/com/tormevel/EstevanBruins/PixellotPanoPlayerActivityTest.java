@@ -50,7 +50,10 @@ public class PixellotPanoPlayerActivityTest {
     }
 
     @After
-    public void stopApi() {
+    public void closeScreenAndApi() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         api.close();
     }
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,11 +50,12 @@ public class PlayerScreenStart {
     @Test
     public void open() throws Exception {
         try (ApiServer api = new ApiServer()) {
-            PixellotPanoPlayerActivity activity = Robolectric.buildActivity(PixellotPanoPlayerActivity.class,
+            ActivityController<PixellotPanoPlayerActivity> screen = Robolectric.buildActivity(PixellotPanoPlayerActivity.class,
                     launch(api.url(), System.getProperty("HomeStream", "https://streams.invalid/home.m3u8"),
                             System.getProperty("AwayStream", "https://streams.invalid/away.m3u8"),
                             System.getProperty("PanoStream", "https://streams.invalid/pano.m3u8"),
-                            System.getProperty("FrenchStream", ""))).setup().get();
+                            System.getProperty("FrenchStream", ""))).setup();
+            PixellotPanoPlayerActivity activity = screen.get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             for (int i = 0; i < 50 && api.watches().isEmpty(); i++) {
                 Thread.sleep(100);
@@ -67,6 +69,7 @@ public class PlayerScreenStart {
             }
             SeekBar bar = activity.findViewById(R.id.progress);
             System.out.println("Seek bar " + bar.getProgress() + " of " + bar.getMax() + " s");
+            screen.pause().stop().destroy();
         }
     }
 }
