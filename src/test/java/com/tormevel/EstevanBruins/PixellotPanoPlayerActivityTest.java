@@ -244,7 +244,7 @@ public class PixellotPanoPlayerActivityTest {
                 new ApiServer.Watch("42", "5", query)), api.watches());
         assertEquals(threadsBefore + 4, volleyThreads());
 
-        controller.pause().destroy();
+        controller.pause().stop().destroy();
         waitFor(() -> volleyThreads() == threadsBefore);
         api.close();
         open(PlayerScreenStart.launch(api.url(), HOME, AWAY, PANO, ""));
