@@ -337,7 +337,7 @@ public class PixellotPanoPlayerActivity extends Activity implements PixellotPlay
                             panoButton.setBackgroundColor(Color.GRAY);
                             frenchButton.setBackgroundColor(Color.GRAY);
                             pixellotProcessor.changePlayMode(PlayMode.HIGHLIGHT);
-                            AudioId = 2;
+                            AudioId = GAMESTREAMID_AWAY;
                             logWatch(AudioId);
                         }
                     });
@@ -353,7 +353,7 @@ public class PixellotPanoPlayerActivity extends Activity implements PixellotPlay
                             panoButton.setBackgroundColor(Color.BLUE);
                             frenchButton.setBackgroundColor(Color.GRAY);
                             pixellotProcessor.changePlayMode(PlayMode.PANORAMIC);
-                            AudioId = 3;
+                            AudioId = GAMESTREAMID_PANO;
                             logWatch(AudioId);
                         }
                     });
@@ -373,7 +373,7 @@ public class PixellotPanoPlayerActivity extends Activity implements PixellotPlay
                             panoButton.setBackgroundColor(Color.GRAY);
                             frenchButton.setBackgroundColor(Color.BLUE);
                             pixellotProcessor.changePlayMode(PlayMode.HIGHLIGHT);
-                            AudioId = 5;
+                            AudioId = GAMESTREAMID_FRENCH;
                             logWatch(AudioId);
                         }
                     });
