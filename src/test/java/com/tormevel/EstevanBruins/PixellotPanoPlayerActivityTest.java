@@ -247,7 +247,7 @@ public class PixellotPanoPlayerActivityTest {
         controller.pause().stop().destroy();
         waitFor(() -> volleyThreads() == threadsBefore);
         api.close();
-        open(PlayerScreenStart.launch(api.url(), HOME, AWAY, PANO, ""));
+        open(AWAY, "");
         waitFor(() -> ShadowLog.getLogsForTag("PixellotPanoPlayerActivity").stream()
                 .anyMatch(log -> log.msg.equals("Failed to send http request via Volley")));
         int failedAt = progress();
